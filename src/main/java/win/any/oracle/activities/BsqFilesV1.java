@@ -16,7 +16,7 @@ import java.sql.Types;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * <p><b>BsqFilesV1</b></p>
@@ -124,7 +124,7 @@ public class BsqFilesV1
 		}
 
 		// encode and return value
-		return (new BASE64Encoder()).encode(digest.digest());
+		return Base64.getEncoder().encodeToString(digest.digest());
 	}
 	
 	
