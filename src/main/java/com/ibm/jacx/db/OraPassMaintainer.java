@@ -258,10 +258,9 @@ public class OraPassMaintainer {
 			}
 
 		} else {
-			// Assumes a Windows path with at least one backslash; with none, substring(0, -1)
-			// throws StringIndexOutOfBoundsException.
+			// The vault's folder: the path up to its last separator, as WinOraCollector builds it.
 			File f = new File(orafsNew.getAbsolutePath().substring(0,
-					orafsNew.getAbsolutePath().lastIndexOf("\\")));
+					orafsNew.getAbsolutePath().lastIndexOf(File.separator)));
 			if (!f.exists()) {
 				if (log.isDebugEnabled()) {
                                     log

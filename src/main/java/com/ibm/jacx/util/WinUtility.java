@@ -81,9 +81,15 @@ public class WinUtility {
      */
     public String getRegValueData(String keyName, String valueName) throws NoSuchKeyException, RegistryException {
         HashMap regValues = getRegValues(keyName, EMPTY);
-        // The lookup uses the lower-cased name, so it finds an entry only if valueElements
-        // reported the name in lower case. Otherwise, and for unknown names, null is returned.
-        return (String)regValues.get(valueName.toLowerCase());
+        // Registry value names are case-insensitive, while valueElements reports each name as it
+        // was created ("ImagePath"). Unknown names give null.
+        for (Iterator names = regValues.keySet().iterator(); names.hasNext();) {
+            String name = (String)names.next();
+            if (name.equalsIgnoreCase(valueName)) {
+                return (String)regValues.get(name);
+            }
+        }
+        return null;
     }
 
     /**

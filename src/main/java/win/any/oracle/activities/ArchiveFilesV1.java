@@ -9,6 +9,7 @@ import com.ibm.jac.client.CollectorClassLoader;
 import com.ibm.jacx.Activity;
 import com.ibm.jacx.CollectorContext;
 import com.ibm.jacx.WindowsFilePermsActivity;
+import com.ibm.jacx.db.tasks.FindOraArchivesTask;
 import com.ibm.jacx.db.tasks.ReadOraLstFilesTask;
 import com.ibm.jacx.tasks.InitMessageTask;
 
@@ -132,8 +133,22 @@ public class ArchiveFilesV1
 			context.removeAttribute(CollectorContext.CTXT_COLLECTOR_TABLE);
 		}
 		
-		// read files
-		ReadOraLstFilesTask.getInstance().process(message, context);
+		// read the archive destinations into a message with the query's columns, let
+		// FindOraArchivesTask replace them by their archived log files, and add one row per file
+		Message destinations = new Message(TABLE.getTableName());
+		destinations.getDataVector().add(new String[] {"SID", "NAME", "VALUE"});
+		ReadOraLstFilesTask.getInstance().process(destinations, context);
+		context.setAttribute(FindOraArchivesTask.CTXT_VPARAM_VALUE, "VALUE");
+		FindOraArchivesTask.getInstance().process(destinations, context);
+		context.removeAttribute(FindOraArchivesTask.CTXT_VPARAM_VALUE);
+		int columns = ((String[]) message.getDataVector().get(0)).length;
+		for (int i = 1; i < destinations.getDataVector().size(); i++) {
+			String[] archive = (String[]) destinations.getDataVector().get(i);
+			String[] row = new String[columns];
+			row[0] = archive[0];
+			row[1] = archive[2];
+			message.getDataVector().add(row);
+		}
 		
 		// get file permissions
 		WindowsFilePermsActivity.gatherFileInfo(message, collector);
