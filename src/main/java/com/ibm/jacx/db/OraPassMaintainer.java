@@ -756,9 +756,8 @@ public class OraPassMaintainer {
 
 							/**
 							 * try to re-use use credentials stored in a oraff
-							 * file
+							 * file; a missing or empty one has no entry
 							 */
-							if (!uorafHM.keySet().isEmpty()) {
 								String[] stringArray2 = (String[]) uorafHM
 										.get(sid);
 								if (stringArray2 == null) {
@@ -782,10 +781,6 @@ public class OraPassMaintainer {
 									user = stringArray2[0];
 									oldPass = stringArray2[1];
 								}
-							}
-							/**
-							 * else we do not need to reset user/old password
-							 */
 						} else {
 							log
 									.debug("OraPassMaintainer.resetPassword() - the previous credentials has been gathered from oravault file");
