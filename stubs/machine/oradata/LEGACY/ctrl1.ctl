@@ -1,0 +1,1 @@
+stand-in Oracle file LEGACY/ctrl1.ctl

@@ -1,0 +1,1 @@
+stand-in Oracle file ORCL/control01.ctl
