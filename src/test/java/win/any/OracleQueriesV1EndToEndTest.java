@@ -58,6 +58,7 @@ public class OracleQueriesV1EndToEndTest {
 
         // permissions that the cacls stand-in turns into other letters
         chmod("oradata/ORCL/control01.ctl", "rw-r-----");
+        chmod("oradata/ORCL/control02.ctl", "rw-r--r--");
         chmod("utl/ORCL", "rwxr-x---");
 
         Run first = start(ORACLE_PASSWORD, VAULT_PASSWORD);
