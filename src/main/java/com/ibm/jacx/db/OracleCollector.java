@@ -189,8 +189,9 @@ public abstract class OracleCollector extends SequenceCollector {
     protected HashMap getListenerGlobalNames(String file) throws IOException {
         HashMap names = new HashMap();
         String text = readNetFile(file);
+        String upper = text.toUpperCase();
         int from = 0;
-        while ((from = text.toUpperCase().indexOf("SID_DESC", from)) != -1) {
+        while ((from = upper.indexOf("SID_DESC", from)) != -1) {
             int depth = 1;
             int end = from;
             while (depth > 0 && ++end < text.length()) {

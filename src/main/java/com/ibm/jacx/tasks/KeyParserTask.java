@@ -33,14 +33,17 @@ public class KeyParserTask extends AbstractTask {
         }
         String[][] keys = (String[][]) context.getAttribute(CollectorContext.CTXT_KEY_TO_COLUMN_NAME);
         String[] row = new String[((String[]) message.getDataVector().get(0)).length];
+        int[] columns = new int[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            columns[i] = getColumnIndex(keys[i][1], message);
+        }
         StringTokenizer lines = new StringTokenizer(response, LF);
         while (lines.hasMoreTokens()) {
             String line = lines.nextToken();
             for (int i = 0; i < keys.length; i++) {
                 int pos = line.indexOf(keys[i][0]);
-                int column = getColumnIndex(keys[i][1], message);
-                if (pos != -1 && column != -1) {
-                    row[column] = line.substring(pos + keys[i][0].length()).trim();
+                if (pos != -1 && columns[i] != -1) {
+                    row[columns[i]] = line.substring(pos + keys[i][0].length()).trim();
                 }
             }
         }
