@@ -17,6 +17,7 @@ INSERT INTO v$parameter VALUES ('log_archive_start', 'TRUE');
 INSERT INTO v$parameter VALUES ('log_archive_dest_1', 'LOCATION=arch/ORCL');
 INSERT INTO v$parameter VALUES ('log_archive_dest_state_1', 'enable');
 INSERT INTO v$parameter VALUES ('log_archive_dest_2', NULL);
+INSERT INTO v$parameter VALUES ('log_archive_dest_3', 'SERVICE=standby');
 INSERT INTO v$parameter VALUES ('log_archive_format', 'ARC%S.%T');
 INSERT INTO v$parameter VALUES ('ifile', 'oradata/ORCL/ifile.ora');
 INSERT INTO v$parameter VALUES ('utl_file_dir', 'utl/ORCL');

@@ -79,7 +79,7 @@ public class OracleQueriesV1EndToEndTest {
                 "Legacy|utl_file_dir|utl/LEGACY", "ORCL|db_name|ORCL", "ORCL|audit_trail|DB",
                 "ORCL|remote_login_passwordfile|EXCLUSIVE", "ORCL|o7_dictionary_accessibility|FALSE",
                 "ORCL|log_archive_start|TRUE", "ORCL|log_archive_dest_1|LOCATION=arch/ORCL",
-                "ORCL|log_archive_dest_state_1|enable", "ORCL|log_archive_dest_2|",
+                "ORCL|log_archive_dest_state_1|enable", "ORCL|log_archive_dest_2|", "ORCL|log_archive_dest_3|SERVICE=standby",
                 "ORCL|log_archive_format|ARC%S.%T", "ORCL|ifile|oradata/ORCL/ifile.ora", "ORCL|utl_file_dir|utl/ORCL");
         rows(tables, "WIN_ORA_PROFILE_SETTINGS_V1", "Legacy|DEFAULT|IDLE_TIME|UNLIMITED",
                 "Legacy|DEFAULT|PASSWORD_LIFE_TIME|UNLIMITED", "ORCL|DEFAULT|IDLE_TIME|UNLIMITED",

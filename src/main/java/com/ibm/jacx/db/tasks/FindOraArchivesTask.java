@@ -157,6 +157,8 @@ public class FindOraArchivesTask extends AbstractFileTask {
                 
                 for (int i = 0; i < logvalues.length; i++) {
                     location = new File(logvalues[i]);
+                    // every destination starts from the log archive format's prefix
+                    String _filePrefix = _prefix;
 
                     int _lastidx = -1;
                     // A missing destination is read as a directory plus the start of a file name.
@@ -179,9 +181,7 @@ public class FindOraArchivesTask extends AbstractFileTask {
                                 location = null;
                                 continue;
                             } 
-                            // _prefix is not reset per row, so the name part added here stays in
-                            // effect for the following destinations.
-                            _prefix = location.getName() + _prefix;
+                            _filePrefix = location.getName() + _prefix;
                             location = _location;
                         }
                     }
@@ -190,12 +190,12 @@ public class FindOraArchivesTask extends AbstractFileTask {
                     if (log.isDebugEnabled()) {
                         log.debug(M_PROCESS +
                             "searching for matching files [prefix = '" +
-                            _prefix + "', suffix = '" + _suffix +
+                            _filePrefix + "', suffix = '" + _suffix +
                             "'] in '" + location.getAbsolutePath() + "'");
                     }
 
                     Iterator files = find(location.getAbsolutePath(),
-                            _prefix, _suffix).iterator();
+                            _filePrefix, _suffix).iterator();
                     while (files.hasNext()) {
                         // Each added row needs its own array; reusing one would make every
                         // inserted row show the last file path.
