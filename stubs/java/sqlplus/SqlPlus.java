@@ -72,9 +72,9 @@ public class SqlPlus {
         session.home = home;
         String login = args[1].replaceAll("\"", "");
         if (!"/NOLOG".equalsIgnoreCase(login)) {
-            String password = new BufferedReader(new InputStreamReader(System.in)).readLine();
+            BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
             int at = login.lastIndexOf('@');
-            if (!session.connect(login.substring(0, at), login.substring(at + 1), password)) {
+            if (!session.connect(login.substring(0, at), login.substring(at + 1), stdin)) {
                 System.exit(1);
             }
         }
@@ -83,9 +83,12 @@ public class SqlPlus {
     }
 
     /**
-     * Logs on to database db of this home; prints SQL*Plus' error when that fails.
+     * Logs on to database db of this home with the password read from stdin; prints SQL*Plus' error
+     * when that fails. An expired account (standin_accounts.expired = 'Y') gets ORA-28001 and is
+     * asked for a new password twice, which must match.
      */
-    private boolean connect(String user, String db, String password) throws IOException, SQLException {
+    private boolean connect(String user, String db, BufferedReader stdin) throws IOException, SQLException {
+        String password = stdin.readLine();
         File[] scripts = new File(home, DATABASES).listFiles();
         File script = null;
         for (int i = 0; scripts != null && i < scripts.length; i++) {
@@ -107,11 +110,28 @@ public class SqlPlus {
             RunScript.execute(connection, reader);
             reader.close();
         }
-        PreparedStatement ps = connection.prepareStatement("SELECT password FROM standin_accounts WHERE UPPER(username) = UPPER(?)");
+        PreparedStatement ps = connection.prepareStatement("SELECT password, expired FROM standin_accounts WHERE UPPER(username) = UPPER(?)");
         ps.setString(1, user);
         ResultSet rs = ps.executeQuery();
         boolean valid = rs.next() && rs.getString(1).equals(password);
+        boolean expired = valid && "Y".equals(rs.getString(2));
         ps.close();
+        if (expired) {
+            out("ERROR:");
+            out("ORA-28001: the password has expired");
+            out("");
+            out("");
+            out("Changing password for " + user);
+            System.out.print("New password: ");
+            String changed = stdin.readLine();
+            System.out.print("Retype new password: ");
+            valid = changed != null && changed.equals(stdin.readLine());
+            if (valid) {
+                setPassword(user, changed);
+                out("Password changed");
+                out("");
+            }
+        }
         if (!valid) {
             out("ERROR:");
             out("ORA-01017: invalid username/password; logon denied");
@@ -248,12 +268,7 @@ public class SqlPlus {
         try {
             Matcher user = ALTER_USER.matcher(sql);
             if (user.matches()) {
-                PreparedStatement ps = connection.prepareStatement("UPDATE standin_accounts SET password = ? WHERE UPPER(username) = UPPER(?)");
-                ps.setString(1, user.group(2));
-                ps.setString(2, user.group(1));
-                boolean found = ps.executeUpdate() == 1;
-                ps.close();
-                if (!found) {
+                if (!setPassword(user.group(1), user.group(2))) {
                     out("ERROR at line 1:");
                     out("ORA-01918: user '" + user.group(1).toUpperCase() + "' does not exist");
                 } else {
@@ -279,6 +294,20 @@ public class SqlPlus {
                 out("ORA-00604: error occurred at recursive SQL level 1: " + e.getMessage().split("\n")[0]);
             }
         }
+    }
+
+    /**
+     * Sets an account's password, which also ends its expiry.
+     *
+     * @return false when there is no such account
+     */
+    private boolean setPassword(String user, String password) throws SQLException {
+        PreparedStatement ps = connection.prepareStatement("UPDATE standin_accounts SET password = ?, expired = 'N' WHERE UPPER(username) = UPPER(?)");
+        ps.setString(1, password);
+        ps.setString(2, user);
+        boolean found = ps.executeUpdate() == 1;
+        ps.close();
+        return found;
     }
 
     /**

@@ -1,8 +1,8 @@
 -- Stand-in Oracle 8.0.4 database LEGACY.EXAMPLE: the dictionary views the collector reads (8.0 has
 -- no dba_temp_files), and the accounts that SQL*Plus' logon checks (standin_accounts). File paths
 -- are relative to the collector's working folder.
-CREATE TABLE standin_accounts (username VARCHAR2(30) PRIMARY KEY, password VARCHAR2(30));
-INSERT INTO standin_accounts VALUES ('TSCM_USER', 'tscm2026');
+CREATE TABLE standin_accounts (username VARCHAR2(30) PRIMARY KEY, password VARCHAR2(30), expired CHAR(1));
+INSERT INTO standin_accounts VALUES ('TSCM_USER', 'tscm2026', 'N');
 
 CREATE TABLE v$database (name VARCHAR2(9), log_mode VARCHAR2(12));
 INSERT INTO v$database VALUES ('LEGACY', 'NOARCHIVELOG');

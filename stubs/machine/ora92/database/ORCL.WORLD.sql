@@ -1,9 +1,9 @@
 -- Stand-in Oracle 9.2 database ORCL.WORLD: the dictionary views the collector reads, and the
 -- accounts that SQL*Plus' logon checks (standin_accounts). File paths are relative to the
 -- collector's working folder.
-CREATE TABLE standin_accounts (username VARCHAR2(30) PRIMARY KEY, password VARCHAR2(30));
-INSERT INTO standin_accounts VALUES ('TSCM_USER', 'tscm2026');
-INSERT INTO standin_accounts VALUES ('SYSTEM', 'manager9');
+CREATE TABLE standin_accounts (username VARCHAR2(30) PRIMARY KEY, password VARCHAR2(30), expired CHAR(1));
+INSERT INTO standin_accounts VALUES ('TSCM_USER', 'tscm2026', 'N');
+INSERT INTO standin_accounts VALUES ('SYSTEM', 'manager9', 'N');
 
 CREATE TABLE v$database (name VARCHAR2(9), log_mode VARCHAR2(12));
 INSERT INTO v$database VALUES ('ORCL', 'ARCHIVELOG');
