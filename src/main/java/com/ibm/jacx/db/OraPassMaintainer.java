@@ -204,9 +204,8 @@ public class OraPassMaintainer {
 						 * if the entry has been cached for more than 2 hours
 						 */
 						if (fileTime + cacheTime < time) {
-							// A stale entry marks the vault as changed even when its credentials
-							// match; it then keeps its old timestamp.
-							result = VAULT_CHANGED;
+							// A stale entry whose credentials match keeps its old timestamp and
+							// leaves the vault unchanged; only changed credentials change it.
 							String newUser = ((String[]) dbsHM.get(s))[0];
 							String newPass = ((String[]) dbsHM.get(s))[1];
 							if (newUser.equals(fileUser)
@@ -225,6 +224,7 @@ public class OraPassMaintainer {
 										+ s
 										+ " has been changed");
 							}
+							result = VAULT_CHANGED;
 							average.put(s, new String[] { newUser, newPass,
 									new Long(time).toString() });
 							continue;
@@ -325,10 +325,12 @@ public class OraPassMaintainer {
 								+ orafNew.getAbsolutePath()
 								+ " file failed");
 				fnfe.printStackTrace();
+				result = false;
 			} catch (IOException ioe) {
 				log
 						.error("OraPassMaintainer.updateCreateVault() - An error occured while trying encode the file");
 				ioe.printStackTrace();
+				result = false;
 			} finally {
 
 				try {
@@ -345,8 +347,7 @@ public class OraPassMaintainer {
 			}
 		}
 
-		// Write failures above are only logged; the result reflects only whether the content
-		// changed.
+		// True only when the content changed and the new vault file was written.
 		if (result) {
 			return true;
 		} 
@@ -383,8 +384,12 @@ public class OraPassMaintainer {
 			t = new ProcessReader(this, p, result, System
 					.getProperty("file.encoding"), passwd, newPassword);
 			t.start();
-			// Waits at most TIMEOUT ms; sqlplus output arriving later is lost.
+			// Waits at most TIMEOUT ms; a sqlplus still running then has failed, as whether it
+			// applied the script is unknown.
 			t.join(TIMEOUT);
+			if (t.isAlive()) {
+				br = "sqlplus did not finish within " + TIMEOUT + " ms";
+			}
 			
 		} catch (InterruptedException ie) {
 				if (log.isDebugEnabled()) {
@@ -632,8 +637,8 @@ public class OraPassMaintainer {
 					user = TSCM_USER;
 					oldPass = TSCM_DEFAULT_PASS;
 					map.put(sid, new String[] { TSCM_USER, newPass });
-					// False when the stored entry is younger than two hours; then nothing is
-					// reset.
+					// False when the stored entry is younger than two hours or the new vault
+					// could not be written; then nothing is reset.
 					vaultUpdated = this.updateCreateVault(map);
 					/**
 					 * Use credentials stored in a oraff file
@@ -727,6 +732,8 @@ public class OraPassMaintainer {
 
 				try {
 					raf = new RandomAccessFile(sqlFile, "rw");
+					// a script left by an earlier run is cut first
+					raf.setLength(0);
 					// writeBytes keeps the low 8 bits of each char, which holds for this ASCII
 					// script.
 					raf.writeBytes(sb.toString());

@@ -74,6 +74,7 @@ class ProcessReader extends Thread {
 
                     OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - putting new password");
                     out.write(newPassword);
+                    out.newLine();
                     OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - putting new password again");
                     out.write(newPassword);
                     OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - putting new line");
@@ -93,15 +94,14 @@ class ProcessReader extends Thread {
                     }
                     if (OraPassMaintainer.log.isDebugEnabled()) {
                         OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - oracle password has been changed");
-                        OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - reading blank line #1");
-                        // These reads run only when debug logging is on, so how many lines are
-                        // skipped here depends on the log level.
-                        in.readLine();
-                        OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - reading blank line #2");
-                        in.readLine();
-                        OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - slqplus output: " + in.readLine());
-                        OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - slqplus output: " + in.readLine());
                     }
+                    // The same lines are skipped whatever the log level.
+                    OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - reading blank line #1");
+                    in.readLine();
+                    OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - reading blank line #2");
+                    in.readLine();
+                    OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - slqplus output: " + in.readLine());
+                    OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - slqplus output: " + in.readLine());
                     OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - reading blank line #3");
                     in.readLine();
                 }

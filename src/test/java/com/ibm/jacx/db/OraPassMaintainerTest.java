@@ -72,8 +72,15 @@ public class OraPassMaintainerTest {
     }
 
     private void writeVault(File file, String password, long timestamp) throws Exception {
-        String text = "sid=" + DB + "\n" + DB + ".user=tscm_user\n" + DB + ".passphrase=" + password + "\n"
-                + DB + ".timestamp=" + timestamp + "\n\n";
+        writeVault(file, entry(DB, password, timestamp));
+    }
+
+    private static String entry(String sid, String password, long timestamp) {
+        return "sid=" + sid + "\n" + sid + ".user=tscm_user\n" + sid + ".passphrase=" + password + "\n"
+                + sid + ".timestamp=" + timestamp + "\n\n";
+    }
+
+    private void writeVault(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
         new VaultObfuscator("vault2026").fusc(new DataInputStream(new ByteArrayInputStream(text.getBytes())), out);
@@ -82,11 +89,15 @@ public class OraPassMaintainerTest {
 
     /** the password the database holds for the collector's account */
     private String accountPassword() throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:" + home.getAbsolutePath() + "/database/" + DB, "sa", "")) {
+        try (Connection c = database()) {
             ResultSet rs = c.createStatement().executeQuery("SELECT password FROM standin_accounts WHERE username = 'TSCM_USER'");
             rs.next();
             return rs.getString(1);
         }
+    }
+
+    private Connection database() throws Exception {
+        return DriverManager.getConnection("jdbc:h2:" + home.getAbsolutePath() + "/database/" + DB, "sa", "");
     }
 
     @Test
@@ -131,6 +142,48 @@ public class OraPassMaintainerTest {
         writeVault(newVault, reset, System.currentTimeMillis());
         maintainer().resetPassword(DB);
         assertNotEquals(reset, accountPassword());
+        assertEquals(accountPassword(), inVault(vault)[1]);
+        assertFalse(newVault.exists());
+    }
+
+    @Test
+    public void nothingIsResetWhileTheSidsEntryIsYoungOrWhenTheNewVaultCannotBeWritten() throws Exception {
+        maintainer().resetPassword(DB);
+        String inForce = accountPassword();
+        long threeHoursAgo = System.currentTimeMillis() - 3 * 60 * 60 * 1000;
+
+        // another instance's stale entry does not make this instance's young one due
+        writeVault(vault, entry(DB, inForce, System.currentTimeMillis()) + entry("LEGACY.EXAMPLE", "OTHER", threeHoursAgo));
+        maintainer().resetPassword(DB);
+        assertEquals(inForce, accountPassword());
+        assertEquals(inForce, inVault(vault)[1]);
+
+        // a vault whose folder cannot be made keeps the password in force
+        vault = new File(tmp.getRoot(), "missing/vault/oravault.enc");
+        newVault = new File(tmp.getRoot(), "missing/vault/oravault_new.enc");
+        collector.setAttribute("ORACLE_PASSWORD", inForce);
+        maintainer().resetPassword(DB);
+        assertEquals(inForce, accountPassword());
+    }
+
+    @Test
+    public void aHungSqlPlusFailsAndAnExpiredPasswordIsChangedAtLogon() throws Exception {
+        // a SQL*Plus that hangs on its first start: the reset is tried again, and the vault holds
+        // what was set
+        File sqlplus = new File(home, "bin\\sqlplus");
+        assertTrue(sqlplus.renameTo(new File(home, "bin\\sqlplus.real")));
+        Files.write(sqlplus.toPath(), ("#!/bin/sh\nmkdir \"$0.hung\" 2>/dev/null && exec sleep 60\n"
+                + "exec \"$0.real\" \"$@\"\n").getBytes());
+        sqlplus.setExecutable(true);
+        maintainer().resetPassword(DB);
+        assertEquals(accountPassword(), inVault(vault)[1]);
+
+        try (Connection c = database()) {
+            c.createStatement().executeUpdate("UPDATE standin_accounts SET expired = 'Y'");
+        }
+        long threeHoursAgo = System.currentTimeMillis() - 3 * 60 * 60 * 1000;
+        writeVault(vault, inVault(vault)[1], threeHoursAgo);
+        maintainer().resetPassword(DB);
         assertEquals(accountPassword(), inVault(vault)[1]);
         assertFalse(newVault.exists());
     }
