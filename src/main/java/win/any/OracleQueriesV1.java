@@ -329,6 +329,8 @@ public class OracleQueriesV1 extends WinOraCollector {
        */
       genFile = new File(execDir+INIT_SQL_FILE);
       RandomAccessFile raf = new RandomAccessFile(genFile, RW);
+      // a script left by an earlier run is cut, so none of its text follows the new one
+      raf.setLength(0);
       // writeBytes keeps only the low byte of each character, so the script must hold single-byte
       // text.
       raf.writeBytes(sb.toString());

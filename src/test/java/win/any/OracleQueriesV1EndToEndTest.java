@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -60,6 +61,8 @@ public class OracleQueriesV1EndToEndTest {
         chmod("oradata/ORCL/control01.ctl", "rw-r-----");
         chmod("oradata/ORCL/control02.ctl", "rw-r--r--");
         chmod("utl/ORCL", "rwxr-x---");
+        // a BSQ file that exists but cannot be read as a file
+        new File(work, "ora804/rdbms/admin/catalog.bsq").mkdir();
 
         Run first = start(ORACLE_PASSWORD, VAULT_PASSWORD);
         assertEquals(first.err, 0, first.exit);
@@ -105,6 +108,7 @@ public class OracleQueriesV1EndToEndTest {
         rows(tables, "WIN_ORA_UTL_PRIVS_V1", "Legacy|PO8|SYS|UTL_FILE|EXECUTE", "ORCL|PUBLIC|SYS|UTL_FILE|EXECUTE");
         rows(tables, "WIN_ORA_VERSION_V1", "Legacy|8|0|4|0|0|false", "ORCL|9|2|0|1|0|false");
         rows(tables, "WIN_ORA_BSQ_FILE_V1", "Legacy|" + bsq("ora804/rdbms/admin/sql.bsq"),
+                "Legacy|" + new File(work, "ora804/rdbms/admin/catalog.bsq").getAbsolutePath() + "|",
                 "ORCL|" + bsq("ora92/rdbms/admin/sql.bsq"), "ORCL|" + bsq("ora92/rdbms/admin/catalog.bsq"));
 
         String arch = work.getPath() + "/arch/";
@@ -149,6 +153,13 @@ public class OracleQueriesV1EndToEndTest {
         // errors reach the client's monitor in its format
         assertTrue(wrong.err, wrong.err.contains("SECMON ERROR WARN: OraPassMaintainer.resetPassword() - credentials used for logging are incorrect\n"));
         assertTrue(new File(work, "vault/oravault_new.enc").exists());
+
+        // the failed run's script stays; the next run's script replaces it whole, however long it was
+        File script = new File(work, "scripts/win.any.OracleQueriesV1/init.sql");
+        byte[] written = Files.readAllBytes(script.toPath());
+        Files.write(script.toPath(), "\nSELECT username FROM dba_users;".repeat(100).getBytes(), StandardOpenOption.APPEND);
+        assertEquals(1, start("ORACLE_PASSWORD=wrong", VAULT_PASSWORD).exit);
+        assertArrayEquals(written, Files.readAllBytes(script.toPath()));
 
         Run right = start(ORACLE_PASSWORD, VAULT_PASSWORD);
         assertEquals(right.err, 0, right.exit);

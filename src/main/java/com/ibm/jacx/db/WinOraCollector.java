@@ -158,7 +158,7 @@ public abstract class WinOraCollector extends OracleCollector {
 
                 String cmd[] = new String[3];
                 if ((System.getProperty("os.name")).equals("Windows 95")) {
-                    cmd[0] = "commmad.exe";
+                    cmd[0] = "command.com";
                     cmd[1] = "/C";
                     cmd[2] = "echo %SystemDrive%";
                 } else {
@@ -176,6 +176,8 @@ public abstract class WinOraCollector extends OracleCollector {
                         tempDir = line; // ... a drive letter !
                     }
                 }
+                br.close();
+                p.destroy();
                 if (!tempDir.endsWith(File.separator)) {
                     tempDir = tempDir + File.separator;
                 }
@@ -194,9 +196,10 @@ public abstract class WinOraCollector extends OracleCollector {
                 }
             }
 
-            // "rw" creates the file if it is missing but does not truncate it. Bytes beyond
-            // "exit;" from an older, longer file would remain.
+            // "rw" creates the file if it is missing but does not truncate it, so an older,
+            // longer file is cut before "exit;" is written.
             RandomAccessFile raf = new RandomAccessFile(sqlGetVersionFile, RW);
+            raf.setLength(0);
             raf.writeBytes(SQL_VERSION_FILE_CONTENT);
             raf.close();
             if (log.isDebugEnabled()) {
@@ -311,7 +314,7 @@ public abstract class WinOraCollector extends OracleCollector {
                 sqlGetVersionFile.delete();
             } else {
                 if (log.isDebugEnabled()) {
-                    log.debug(M_INIT + "cleanup - file has already been deleted '" + sqlGetVersionFile.getAbsolutePath() + "'");
+                    log.debug(M_INIT + "cleanup - file has already been deleted '" + sqlGetVersionFile + "'");
                 }
             }
         }

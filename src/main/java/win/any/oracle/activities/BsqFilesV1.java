@@ -120,11 +120,12 @@ public class BsqFilesV1
 			}
 		}
 		finally {
-			try {bis.close();} catch(IOException ioe) {}
+			// bis is null when the file could not be opened
+			try {if (bis != null) bis.close();} catch(IOException ioe) {}
 		}
 
-		// encode and return value
-		return Base64.getEncoder().encodeToString(digest.digest());
+		// encode and return value; a file that could not be opened has no fingerprint
+		return (digest == null) ? null : Base64.getEncoder().encodeToString(digest.digest());
 	}
 	
 	
