@@ -96,8 +96,8 @@ public abstract class AbstractFileTask extends AbstractTask {
         File[] files = dir.listFiles(filter);
 
         // The list is backed by the array and is fixed in size, so callers may not add or remove
-        // entries.
-        return Arrays.asList(files);
+        // entries. A directory that cannot be read gives an empty list.
+        return (files == null) ? new ArrayList() : Arrays.asList(files);
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class AbstractFileTask extends AbstractTask {
         File[] files = dir.listFiles(filter);
 
         // This list is fixed in size, as in find().
-        return Arrays.asList(files);
+        return (files == null) ? new ArrayList() : Arrays.asList(files);
     }
 
     /**
@@ -183,11 +183,14 @@ public abstract class AbstractFileTask extends AbstractTask {
         //cache entries built before this moment have expired
         Date now = new Date(new Date().getTime() - 3600000);
 
+        // a null prefix or suffix means no restriction, as in the filter below
+        prefix = (prefix == null) ? EMPTY : prefix;
+        suffix = (suffix == null) ? EMPTY : suffix;
+
         //Use cache when no changes of params is detected and the age of the cache is less than 1 hour
         if (_suffix.equals(suffix) && _prefix.equals(prefix) && oracleFiles != null && oracleFilesExpiry != null
                 && !oracleFilesExpiry.before(now) && _absolutePath.equals(rootDirectory)) {
-            // A copy is returned so callers cannot alter the cached list. A null prefix or suffix
-            // never equals the cached strings, so such calls always search again.
+            // A copy is returned so callers cannot alter the cached list.
             return new ArrayList(oracleFiles);
         }
 
@@ -214,11 +217,12 @@ public abstract class AbstractFileTask extends AbstractTask {
 
         FileFilter filter = new PrefixAndSuffixFilter(prefix, suffix);
 
-        // The cache keys change before the search runs, but the expiry is set only once it
-        // finishes.
+        // The cache keys change before the search runs, so the old result is dropped with them;
+        // the expiry is set again only once the search finishes.
         _prefix = prefix;
         _suffix = suffix;
         _absolutePath = rootDirectory;
+        oracleFilesExpiry = null;
         List result = new ArrayList();
 
         //directory and patterns are passed as positional parameters so the shell does not interpret them
@@ -239,6 +243,8 @@ public abstract class AbstractFileTask extends AbstractTask {
         while((line = reader.readLine()) != null) {
             fileNames.add(line);
         }
+        reader.close();
+        p.destroy();
         Iterator files = fileNames.iterator();
         while(files.hasNext()) {
             File file = new File((String) files.next()); 
@@ -303,7 +309,12 @@ public abstract class AbstractFileTask extends AbstractTask {
                 }
 
                 //exists
-                List files = Arrays.asList(dir.listFiles(filter));
+                File[] entries = dir.listFiles(filter);
+                // null when the directory cannot be read: it is skipped
+                if (entries == null) {
+                    return result;
+                }
+                List files = Arrays.asList(entries);
                 // The filter has already dropped non-matching files but kept every directory.
                 ListIterator iter = files.listIterator();
 

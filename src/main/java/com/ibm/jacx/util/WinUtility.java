@@ -173,6 +173,9 @@ public class WinUtility {
             if (in != null) {
                 in.close();
             }
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -192,9 +195,9 @@ public class WinUtility {
             process = Runtime.getRuntime().exec(CMD_NET_START);
             in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             while ((line = in.readLine()) != null) {
-                // The upper-cased name is compared with the line end. A line in other case never
-                // matches, and a longer name with the same ending does.
-                if(!line.endsWith(srvName.toUpperCase())) {
+                // The name is compared with the line end without regard to case. A longer name
+                // with the same ending matches too.
+                if(!line.toUpperCase().endsWith(srvName.toUpperCase())) {
                     continue;
                 }
                 result = true;
@@ -205,6 +208,9 @@ public class WinUtility {
         finally {
             if (in != null) {
                 in.close();
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
     }

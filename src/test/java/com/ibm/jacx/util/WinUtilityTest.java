@@ -49,6 +49,8 @@ public class WinUtilityTest {
         assertTrue(started.contains("   OracleServiceORCL"));
         assertTrue(wu.isStarted("OracleServiceLEGACY"));
         assertFalse(wu.isStarted("OracleService"));
+        // "net start" shows the name as it was given, in mixed case
+        assertTrue(wu.isStartedService("OracleServiceORCL"));
         assertEquals(3, list(wu.getRegServices("Oracle")).size());
         assertEquals(4, list(wu.getSubKeys(SERVICES, null)).size());
     }

@@ -80,17 +80,17 @@ public class FindOraArchivesTask extends AbstractFileTask {
         String [] _row = null;
         String _prefix = EMPTY, _suffix = EMPTY;
         // Prefix is the text before the first '%'. Suffix is the text after the last '%' and the
-        // one character following it. For "arch_%t_%s.arc" that gives "arch_" and ".arc". Rows 0
-        // and 1 are never examined by this scan.
+        // one character following it. For "arch_%t_%s.arc" that gives "arch_" and ".arc". Row 0,
+        // the headings, is never examined by this scan.
         int _nlw = -1;
 
         // retrieve the first value (from the end) of a row belonging to the
         // current SID that contains a '%' placeholder
-        for (int r = data.size()-1; r > 1; r--) {
+        for (int r = data.size()-1; r > 0; r--) {
             _row = (String [])data.get(r);
             // if row belongs to SID, retrieve log archive format for column
             // and extract prefix
-            if (_row[SID_idx].equals(_SID)) {
+            if (_row[SID_idx].equals(_SID) && _row[VPARAM_VALUE_idx] != null) {
                 // Only the highest-index row of this SID containing a '%' is used. It is removed
                 // so the destination scan below does not treat it as a path.
                 _nlw = _row[VPARAM_VALUE_idx].indexOf(PERCENT);

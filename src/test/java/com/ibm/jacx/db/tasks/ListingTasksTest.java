@@ -10,6 +10,8 @@ import com.ibm.jac.Message;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import win.any.OracleQueriesV1;
+import win.any.oracle.activities.ArchiveFilesV1;
 import win.any.oracle.activities.ArchiveV1;
 import win.any.oracle.activities.ParameterV1;
 
@@ -73,5 +76,29 @@ public class ListingTasksTest {
         context.setAttribute("CTXT_ORA_SID_ATTS", new String[] {"Legacy"});
         context.setAttribute("CTXT_MESSAGE_DATA", message);
         assertEquals(2, new ArchiveV1().execute(context).getDataVector().size());
+    }
+
+    @Test
+    public void findsTheArchivedLogsByTheFormatInAnyRowAndSkipsDestinationsWithoutValue() throws Exception {
+        File arch = tmp.newFolder("arch");
+        File first = new File(arch, "arc1.log");
+        File second = new File(arch, "arc2.log");
+        first.createNewFile();
+        second.createNewFile();
+        new File(arch, "notes.txt").createNewFile();
+        // the format row comes first; the empty destination's line ends after its name
+        listing("WIN_ORA_ARCHIVE_FILES_V1_ORCL.lst", "\n"
+                + "NAME                 VALUE\n"
+                + "-------------------- " + "-".repeat(80) + "\n"
+                + "log_archive_format   arc%s.log\n"
+                + "log_archive_dest_2\n"
+                + "log_archive_dest_1   LOCATION=" + arch.getPath() + "\n"
+                + "\n");
+        Message message = new ArchiveFilesV1().execute(context);
+        TreeSet files = new TreeSet();
+        for (int i = 1; i < message.getDataVector().size(); i++) {
+            files.add(((String[]) message.getDataVector().get(i))[1]);
+        }
+        assertEquals(new TreeSet(Arrays.asList(first.getPath(), second.getPath())), files);
     }
 }
