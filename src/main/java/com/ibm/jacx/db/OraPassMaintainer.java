@@ -204,8 +204,11 @@ public class OraPassMaintainer {
 						 * if the entry has been cached for more than 2 hours
 						 */
 						if (fileTime + cacheTime < time) {
-							// A stale entry whose credentials match keeps its old timestamp and
-							// leaves the vault unchanged; only changed credentials change it.
+							// Only new credentials ({user, password}, without a timestamp) mark the
+							// vault as changed; an entry carried over from a vault file does not.
+							if (((String[]) dbsHM.get(s)).length == 2) {
+								result = VAULT_CHANGED;
+							}
 							String newUser = ((String[]) dbsHM.get(s))[0];
 							String newPass = ((String[]) dbsHM.get(s))[1];
 							if (newUser.equals(fileUser)
@@ -224,7 +227,6 @@ public class OraPassMaintainer {
 										+ s
 										+ " has been changed");
 							}
-							result = VAULT_CHANGED;
 							average.put(s, new String[] { newUser, newPass,
 									new Long(time).toString() });
 							continue;
@@ -253,7 +255,10 @@ public class OraPassMaintainer {
 					String newPass = ((String[]) dbsHM.get(name))[1];
 					average.put(name, new String[] { newUser, newPass,
 							new Long(time).toString() });
-					result = VAULT_CHANGED;
+					// as above, only new credentials mark the vault as changed
+					if (((String[]) dbsHM.get(name)).length == 2) {
+						result = VAULT_CHANGED;
+					}
 				}
 			}
 

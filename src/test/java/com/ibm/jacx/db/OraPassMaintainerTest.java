@@ -152,8 +152,14 @@ public class OraPassMaintainerTest {
         String inForce = accountPassword();
         long threeHoursAgo = System.currentTimeMillis() - 3 * 60 * 60 * 1000;
 
-        // another instance's stale entry does not make this instance's young one due
-        writeVault(vault, entry(DB, inForce, System.currentTimeMillis()) + entry("LEGACY.EXAMPLE", "OTHER", threeHoursAgo));
+        // another instance's stale entry, kept or carried over changed from a leftover new vault,
+        // does not make this instance's young one due
+        String young = entry(DB, inForce, System.currentTimeMillis());
+        writeVault(vault, young + entry("LEGACY.EXAMPLE", "OTHER", threeHoursAgo));
+        maintainer().resetPassword(DB);
+        assertEquals(inForce, accountPassword());
+        assertEquals(inForce, inVault(vault)[1]);
+        writeVault(newVault, young + entry("LEGACY.EXAMPLE", "NEWER", System.currentTimeMillis()));
         maintainer().resetPassword(DB);
         assertEquals(inForce, accountPassword());
         assertEquals(inForce, inVault(vault)[1]);
