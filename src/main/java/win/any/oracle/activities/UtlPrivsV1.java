@@ -74,18 +74,5 @@ public class UtlPrivsV1 implements Activity {
 
         return msg;
     }
-    
-    static Class utlPrivsV1Class;
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (java.lang.ClassNotFoundException ex) {
-            // Turned into an unchecked error so callers need no throws clause; only the message
-            // survives, not the cause.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-   
 }

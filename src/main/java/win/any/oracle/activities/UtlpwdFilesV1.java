@@ -124,14 +124,4 @@ public class UtlpwdFilesV1 implements Activity {
         return msg;
     }
 
-    static Class colPrivsV1Class;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (java.lang.ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
 }

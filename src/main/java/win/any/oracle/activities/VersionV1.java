@@ -100,14 +100,4 @@ public class VersionV1 implements Activity {
         return msg;
     }
 
-    static Class versionV1Class;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (java.lang.ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
 }

@@ -215,13 +215,5 @@ public class FindOraArchivesTask extends AbstractFileTask {
         }
         message.setDataVector(data);
     }
-    
-    static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
 }

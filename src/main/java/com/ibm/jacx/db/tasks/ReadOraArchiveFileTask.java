@@ -126,13 +126,5 @@ public class ReadOraArchiveFileTask extends AbstractFileTask {
         }
         
     }
-    
-    static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
 }

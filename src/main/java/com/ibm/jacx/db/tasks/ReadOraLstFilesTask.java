@@ -224,13 +224,5 @@ public class ReadOraLstFilesTask extends AbstractFileTask {
             file.delete();
         }
     }
-    
-    static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 
 }
