@@ -14,6 +14,7 @@ import com.ibm.jacx.tasks.InitMessageTask;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -163,12 +164,11 @@ public class OracleQueriesV1 extends WinOraCollector {
   static {
     ArrayList tables = new ArrayList();
 
-    Object table = null;
-    table = new CollectorV2.CollectorTable("WIN_ORA_SQL_LOG_V1");
-    ((CollectorV2.CollectorTable)table).addColumn(new CollectorV2.CollectorTable.Column("TIMESTAMP" ,12, 64, EMPTY));
-    ((CollectorV2.CollectorTable)table).addColumn(new CollectorV2.CollectorTable.Column("LEVEL"     ,12, 64, EMPTY));
-    ((CollectorV2.CollectorTable)table).addColumn(new CollectorV2.CollectorTable.Column("ACTOR"     ,12, 128, EMPTY));
-    ((CollectorV2.CollectorTable)table).addColumn(new CollectorV2.CollectorTable.Column("DETAILS"   ,12, 512, EMPTY));
+    CollectorV2.CollectorTable table = new CollectorV2.CollectorTable("WIN_ORA_SQL_LOG_V1");
+    table.addColumn(new CollectorV2.CollectorTable.Column("TIMESTAMP" ,Types.VARCHAR, 64, EMPTY));
+    table.addColumn(new CollectorV2.CollectorTable.Column("LEVEL"     ,Types.VARCHAR, 64, EMPTY));
+    table.addColumn(new CollectorV2.CollectorTable.Column("ACTOR"     ,Types.VARCHAR, 128, EMPTY));
+    table.addColumn(new CollectorV2.CollectorTable.Column("DETAILS"   ,Types.VARCHAR, 512, EMPTY));
     tables.add(table);
 
     // identify column data types and collector tables from activities

@@ -1,7 +1,6 @@
 package com.ibm.jacx.db;
 
 import com.ibm.jac.CollectorV2;
-import com.ibm.jacx.SequenceCollector;
 import com.ibm.jacx.util.VaultObfuscator;
 
 import java.io.ByteArrayInputStream;
@@ -100,7 +99,6 @@ public class OraPassMaintainer {
 	private static Class locker = CollectorV2.class;
 
 	/**
-	 * coll must also be a SequenceCollector, otherwise the casts throw ClassCastException.
 	 * VAULT_PASSWORD keys both encoding and decoding, so vault files written with another value
 	 * cannot be parsed.
 	 */
@@ -112,8 +110,8 @@ public class OraPassMaintainer {
 		this.oraVaultFile = oraVaultFile;
 		this.oraVaultNewFile = oraVaultNewFile;
 		this.sqlplusPath = sqplPath;
-		TSCM_DEFAULT_PASS = (String) ((SequenceCollector) coll).getAttribute("ORACLE_PASSWORD");
-		VAULT_PASSWORD = (String) ((SequenceCollector) coll).getAttribute("VAULT_PASSWORD");
+		TSCM_DEFAULT_PASS = (String) coll.getAttribute("ORACLE_PASSWORD");
+		VAULT_PASSWORD = (String) coll.getAttribute("VAULT_PASSWORD");
 		vaultMntr = new VaultObfuscator(VAULT_PASSWORD);
 	}
 
@@ -161,10 +159,6 @@ public class OraPassMaintainer {
 	 */
 	private boolean updateCreateVault(HashMap dbsHM) {
 
-		// orafsNew is used only to find the directory to create when no vault exists yet.
-		File orafsNew = oraVaultFile;
-		File orafNew = oraVaultNewFile;
-
 		HashMap average = null;
 
 		StringBuffer sb = new StringBuffer();
@@ -194,8 +188,7 @@ public class OraPassMaintainer {
 					if (s.equals(name)) {
 						exists = true;
 						time = new Date().getTime();
-						long fileTime = new Long(((String[]) dbsFileHM.get(s))[2])
-								.longValue();
+						long fileTime = Long.parseLong(((String[]) dbsFileHM.get(s))[2]);
 
 						String fileUser = ((String[]) dbsFileHM.get(s))[0];
 						String filePass = ((String[]) dbsFileHM.get(s))[1];
@@ -219,7 +212,7 @@ public class OraPassMaintainer {
                                             + " has not been changed");
 								}
 								average.put(s, new String[] { fileUser,
-										filePass, new Long(fileTime).toString() });
+										filePass, String.valueOf(fileTime) });
 								continue;
 							} 
 							if (log.isDebugEnabled()) {
@@ -228,7 +221,7 @@ public class OraPassMaintainer {
 										+ " has been changed");
 							}
 							average.put(s, new String[] { newUser, newPass,
-									new Long(time).toString() });
+									String.valueOf(time) });
 							continue;
 						}
 						// Entry written less than two hours ago: the file copy stays in average
@@ -254,7 +247,7 @@ public class OraPassMaintainer {
 					String newUser = ((String[]) dbsHM.get(name))[0];
 					String newPass = ((String[]) dbsHM.get(name))[1];
 					average.put(name, new String[] { newUser, newPass,
-							new Long(time).toString() });
+							String.valueOf(time) });
 					// as above, only new credentials mark the vault as changed
 					if (((String[]) dbsHM.get(name)).length == 2) {
 						result = VAULT_CHANGED;
@@ -264,8 +257,8 @@ public class OraPassMaintainer {
 
 		} else {
 			// The vault's folder: the path up to its last separator, as WinOraCollector builds it.
-			File f = new File(orafsNew.getAbsolutePath().substring(0,
-					orafsNew.getAbsolutePath().lastIndexOf(File.separator)));
+			File f = new File(oraVaultFile.getAbsolutePath().substring(0,
+					oraVaultFile.getAbsolutePath().lastIndexOf(File.separator)));
 			if (!f.exists()) {
 				if (log.isDebugEnabled()) {
                                     log
@@ -301,7 +294,7 @@ public class OraPassMaintainer {
 				if (((String[]) hm.get(s)).length == 3) {
 					tm = ((String[]) hm.get(s))[2];
 				} else {
-					tm = new Long(new Date().getTime()).toString();
+					tm = String.valueOf(new Date().getTime());
 				}
 
 				sb.append(SID + s + "\n");
@@ -314,20 +307,20 @@ public class OraPassMaintainer {
                                                 log
                                                 .debug("OraPassMaintainer.updateCreateVault() - "
 														+ "Create new vault file with new credentials: "
-                                                        + orafNew.getAbsolutePath());
+                                                        + oraVaultNewFile.getAbsolutePath());
 			}
 			try {
 				// Encoded with the platform default charset.
 				byte[] bt = sb.toString().getBytes();
 				dis = new DataInputStream(new ByteArrayInputStream(bt));
 				// FileOutputStream creates or truncates the target file.
-				dos = new DataOutputStream(new FileOutputStream(orafNew));
-				orafNew.createNewFile();
+				dos = new DataOutputStream(new FileOutputStream(oraVaultNewFile));
+				oraVaultNewFile.createNewFile();
 				vaultMntr.fusc(dis, dos);
 			} catch (FileNotFoundException fnfe) {
 				log.error("OraPassMaintainer.updateCreateVault() - "
 								+ "Create new vault "
-								+ orafNew.getAbsolutePath()
+								+ oraVaultNewFile.getAbsolutePath()
 								+ " file failed");
 				fnfe.printStackTrace();
 				result = false;
@@ -353,11 +346,7 @@ public class OraPassMaintainer {
 		}
 
 		// True only when the content changed and the new vault file was written.
-		if (result) {
-			return true;
-		} 
-			return false;
-		
+		return result;
 	}
 
 	/**

@@ -59,17 +59,16 @@ class ProcessReader extends Thread {
             out.flush();
 
             while ((line = in.readLine()) != null) {
-                String providerOutput = line;
-                OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - read line: " + providerOutput);
+                OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - read line: " + line);
 
                 // ORA-28001 marks an expired password. sqlplus then asks for a new one, and
                 // newPassword is sent in reply.
-                if (providerOutput.indexOf("ORA-28001") != -1) {
+                if (line.indexOf("ORA-28001") != -1) {
                     // If the password expired ORA-28001 will be raised
                     // and sqlplus asks for a new password.
                     if (OraPassMaintainer.log.isDebugEnabled()) {
                         OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - oracle password expired, will set new one");
-                        OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - sqlpus output: " + providerOutput);
+                        OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - sqlpus output: " + line);
                     }
 
                     OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - putting new password");
@@ -113,7 +112,7 @@ class ProcessReader extends Thread {
                 		 OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - interrupted #2");
                          return;
                     }
-                    input.add(providerOutput);
+                    input.add(line);
                 }
             }
 

@@ -370,10 +370,9 @@ public abstract class WinOraCollector extends OracleCollector {
 
         // db follows the activeSID layout: slot 0 is the SID, slot 2 the binary directory with a
         // trailing backslash, slot 4 the global name or null.
-        String orparam = db[2];
     // internal vars
         String password[] = null;
-        String bin = orparam;
+        String bin = db[2];
         String msg;
         // instance identifier: the global name if known, otherwise the SID
         String msg1 = db[4] == null ? db[0] : db[4];
@@ -418,8 +417,7 @@ public abstract class WinOraCollector extends OracleCollector {
                     if (log.isDebugEnabled()) {
                         log.debug(M_EXECUTE_QUERY + "Gathering data from collector parameters");
                     }
-                    String sirca = getAttribute("ORACLE_PASSWORD").toString();
-                    password = new String[] {"TSCM_USER", sirca};
+                    password = new String[] {"TSCM_USER", getAttribute("ORACLE_PASSWORD").toString()};
                     break;
             }
 
@@ -429,9 +427,7 @@ public abstract class WinOraCollector extends OracleCollector {
                 if (log.isDebugEnabled()) {
                     log.debug(M_EXECUTE_QUERY + "Gathering data from collector parameters");
                 }
-                String sirca = getAttribute("ORACLE_PASSWORD").toString();
-    
-                password = new String[] {"TSCM_USER", sirca};
+                password = new String[] {"TSCM_USER", getAttribute("ORACLE_PASSWORD").toString()};
             }
     
             // do the retrieval procedure

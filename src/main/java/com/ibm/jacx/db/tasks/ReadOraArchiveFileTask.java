@@ -60,7 +60,7 @@ public class ReadOraArchiveFileTask extends AbstractFileTask {
         
         // we know that CTXT_FILE_NAME in context should be null
         // -> find file starting with message table prefix
-        if ((String)context.getAttribute(CTXT_FILE_NAME) == null) {
+        if (context.getAttribute(CTXT_FILE_NAME) == null) {
             // retrieve default/temporary working directory
             String defaultDir = (String) context
                     .getAttribute("CTXT_DEFAULT_WORKING_DIR");
