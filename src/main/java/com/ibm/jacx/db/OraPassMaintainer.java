@@ -29,7 +29,7 @@ public class OraPassMaintainer {
 
 	static final Logger log = Logger.getLogger(OraPassMaintainer.class);
 
-	private VaultObfuscator vaultMntr = null;
+	private VaultObfuscator obfuscator = null;
 
 	/**
 	 * 2 * 60 * 60 * 1000 = 7,200,000 ms. A vault entry younger than this is kept as it is, so a
@@ -104,15 +104,15 @@ public class OraPassMaintainer {
 	 */
 	public OraPassMaintainer(String sqlExecDir, String sqlExecTempDir,
 			File oraVaultFile, File oraVaultNewFile, String tscmUser,
-			WinOraCollector coll, String sqplPath) {
+			WinOraCollector coll, String sqlplusPath) {
 		this.sqlExecDir = sqlExecDir;
 		this.sqlExecTempDir = sqlExecTempDir;
 		this.oraVaultFile = oraVaultFile;
 		this.oraVaultNewFile = oraVaultNewFile;
-		this.sqlplusPath = sqplPath;
+		this.sqlplusPath = sqlplusPath;
 		TSCM_DEFAULT_PASS = (String) coll.getAttribute("ORACLE_PASSWORD");
 		VAULT_PASSWORD = (String) coll.getAttribute("VAULT_PASSWORD");
-		vaultMntr = new VaultObfuscator(VAULT_PASSWORD);
+		obfuscator = new VaultObfuscator(VAULT_PASSWORD);
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class OraPassMaintainer {
 			is = new ByteArrayOutputStream();
 			dos = new DataOutputStream(is);
 
-			vaultMntr.defusk(dis, dos);
+			obfuscator.decrypt(dis, dos);
 
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
@@ -159,7 +159,7 @@ public class OraPassMaintainer {
 	 */
 	private boolean updateCreateVault(HashMap dbsHM) {
 
-		HashMap average = null;
+		HashMap merged = null;
 
 		StringBuffer sb = new StringBuffer();
 
@@ -176,7 +176,7 @@ public class OraPassMaintainer {
 
 			// Starts from every entry already in the file, so sids that were not passed in are
 			// written back unchanged.
-			average = new HashMap( dbsFileHM ); //NOSONAR
+			merged = new HashMap( dbsFileHM ); //NOSONAR
 
 			Iterator iterHM =  dbsHM.keySet().iterator();
 			while (iterHM.hasNext()) {
@@ -211,7 +211,7 @@ public class OraPassMaintainer {
                                             + s
                                             + " has not been changed");
 								}
-								average.put(s, new String[] { fileUser,
+								merged.put(s, new String[] { fileUser,
 										filePass, String.valueOf(fileTime) });
 								continue;
 							} 
@@ -220,11 +220,11 @@ public class OraPassMaintainer {
 										+ s
 										+ " has been changed");
 							}
-							average.put(s, new String[] { newUser, newPass,
+							merged.put(s, new String[] { newUser, newPass,
 									String.valueOf(time) });
 							continue;
 						}
-						// Entry written less than two hours ago: the file copy stays in average
+						// Entry written less than two hours ago: the file copy stays in merged
 						// and the passed credentials are dropped.
 						if (log.isDebugEnabled()) {
 							log.debug("OraPassMaintainer.updateCreateVault() - The entry for sid: '"
@@ -246,7 +246,7 @@ public class OraPassMaintainer {
 					time = new Date().getTime();
 					String newUser = ((String[]) dbsHM.get(name))[0];
 					String newPass = ((String[]) dbsHM.get(name))[1];
-					average.put(name, new String[] { newUser, newPass,
+					merged.put(name, new String[] { newUser, newPass,
 							String.valueOf(time) });
 					// as above, only new credentials mark the vault as changed
 					if (((String[]) dbsHM.get(name)).length == 2) {
@@ -276,8 +276,8 @@ public class OraPassMaintainer {
 
 		if (result) {
 			HashMap hm = null;
-			if (average != null) {
-				hm = average;
+			if (merged != null) {
+				hm = merged;
 			} else {
 				hm = dbsHM;
 			}
@@ -316,7 +316,7 @@ public class OraPassMaintainer {
 				// FileOutputStream creates or truncates the target file.
 				dos = new DataOutputStream(new FileOutputStream(oraVaultNewFile));
 				oraVaultNewFile.createNewFile();
-				vaultMntr.fusc(dis, dos);
+				obfuscator.encrypt(dis, dos);
 			} catch (FileNotFoundException fnfe) {
 				log.error("OraPassMaintainer.updateCreateVault() - "
 								+ "Create new vault "
@@ -364,7 +364,7 @@ public class OraPassMaintainer {
 		ArrayList result = new ArrayList();
 		String line = null;
 		boolean checkError = false;
-		String br = "";
+		String errorText = "";
 
 		Process p = null;
 		Thread t = null;
@@ -382,7 +382,7 @@ public class OraPassMaintainer {
 			// applied the script is unknown.
 			t.join(TIMEOUT);
 			if (t.isAlive()) {
-				br = "sqlplus did not finish within " + TIMEOUT + " ms";
+				errorText = "sqlplus did not finish within " + TIMEOUT + " ms";
 			}
 			
 		} catch (InterruptedException ie) {
@@ -392,12 +392,12 @@ public class OraPassMaintainer {
 			} 
 			catch (Exception e) {
 			log.debug("OraPassMaintainer.executeQuery() - catched exception: ", e);
-			br = e.getMessage();
+			errorText = e.getMessage();
 			int i = -1;
 			// Keeps only the message text before "tscm_user". Any other exception message becomes
-			// br and is thrown at the end of this method.
-			if ((i = br.indexOf("tscm_user")) != -1) {
-				throw new IOException(br.substring(0, i) + " [sid: " + sid
+			// errorText and is thrown at the end of this method.
+			if ((i = errorText.indexOf("tscm_user")) != -1) {
+				throw new IOException(errorText.substring(0, i) + " [sid: " + sid
 						+ "]");
 			}
 		} 
@@ -423,12 +423,12 @@ public class OraPassMaintainer {
 			log.debug("OraPassMaintainer.executeQuery() - got element: "
 					+ line);
 
-			// The line after one containing "ERROR" is taken as the error text, and br keeps the
-			// last one. An "ERROR" line with nothing after it raises nothing.
+			// The line after one containing "ERROR" is taken as the error text, and errorText keeps
+			// the last one. An "ERROR" line with nothing after it raises nothing.
 			if (checkError) {
 				log.error("OraPassMaintainer.executeQuery() - An error occured while processing the sql query: "
 						+ line);
-				br = line;
+				errorText = line;
 				checkError = false;
 				continue;
 			}
@@ -438,8 +438,8 @@ public class OraPassMaintainer {
 			}
 		}
 	
-		if (br.length() > 0) {
-			throw new IOException(br + " [sid: " + sid + "]");
+		if (errorText.length() > 0) {
+			throw new IOException(errorText + " [sid: " + sid + "]");
 		}
 
 		
@@ -455,34 +455,34 @@ public class OraPassMaintainer {
 		 * variables for password creation
 		 */
 		char[] charAr = new char[29];
-		String nBord = "A";
+		String prefix = "A";
 		Random rn = new SecureRandom();
 		// Position 0..27 that gets '#'.
 		int number = rn.nextInt(28);
-		int numberS = rn.nextInt(25);
-		char pass = (char) ('A' + numberS);
+		int lastOffset = rn.nextInt(25);
+		char lastLetter = (char) ('A' + lastOffset);
 		for (int i = 0; i < 28; i++) {
 			if (i == number) {
 				charAr[i] = '#';
 			} else {
 				// 0..35: 0..25 map to 'A'..'Z', 26..35 to '0'..'9'.
-				int xCounter = rn.nextInt(36);
-				if (xCounter <= 25) {
-					charAr[i] = (char) ('A' + xCounter);
+				int charIndex = rn.nextInt(36);
+				if (charIndex <= 25) {
+					charAr[i] = (char) ('A' + charIndex);
 					continue;
 				} 
-				if (xCounter > 25 && xCounter != 36) {
-					charAr[i] = (char) ('0' + xCounter - 26);
+				if (charIndex > 25 && charIndex != 36) {
+					charAr[i] = (char) ('0' + charIndex - 26);
 					continue;
 				} 
-				if (xCounter == 36) {
+				if (charIndex == 36) {
 					charAr[i] = '_';
 
 				}
 			}
 		}
-		charAr[28] = pass;
-		return nBord + new String(charAr);
+		charAr[28] = lastLetter;
+		return prefix + new String(charAr);
 	}
 
 	/**
@@ -492,7 +492,7 @@ public class OraPassMaintainer {
 	 * @return
 	 */
 	public HashMap getCredentialsFromVault(String fileName) {
-		String credentially = null;
+		String vaultText = null;
 		File f = new File(fileName);
 		HashMap map = new HashMap();
 
@@ -522,17 +522,17 @@ public class OraPassMaintainer {
 						log.debug("OraPassMaintainer.getCredentialsFromVault() - vault has been found: " + f.getAbsolutePath());
 					}
 					// decode file, needs to be same password
-					credentially = new String(this.getVaultBytes(f));
+					vaultText = new String(this.getVaultBytes(f));
 					// Each pass cuts the text just after the next "sid=". The three keys are
 					// searched only in the text that remains.
-					while ((index = credentially.indexOf(SID)) != -1) {
-						credentially = credentially.substring(index
+					while ((index = vaultText.indexOf(SID)) != -1) {
+						vaultText = vaultText.substring(index
 								+ SID.length());
-						sid = credentially.substring(0, credentially
+						sid = vaultText.substring(0, vaultText
 								.indexOf("\n"));
-						intUn = credentially.indexOf(sid + DOT + USER);
-						intPs = credentially.indexOf(sid + DOT + PASS);
-						intMd = credentially.indexOf(sid + DOT + TIMESTAMP);
+						intUn = vaultText.indexOf(sid + DOT + USER);
+						intPs = vaultText.indexOf(sid + DOT + PASS);
+						intMd = vaultText.indexOf(sid + DOT + TIMESTAMP);
 						// All three keys are required for a sid. A missing one stops the whole
 						// parse.
 						if (intPs == -1 || intUn == -1 || intMd == -1) {
@@ -544,20 +544,20 @@ public class OraPassMaintainer {
 									"Invalid Structure of the vault file: "
 											+ f.getAbsolutePath());
 						}
-						buff = credentially.substring(intPs);
+						buff = vaultText.substring(intPs);
 						ps = buff.substring(buff.indexOf("=") + 1, buff
 								.indexOf("\n"));
-						buff = credentially.substring(intUn);
+						buff = vaultText.substring(intUn);
 						un = buff
 								.substring(buff.indexOf("=") + 1, buff
 										.indexOf("\n"));
-						buff = credentially.substring(intMd);
+						buff = vaultText.substring(intMd);
 						md = buff
 								.substring(buff.indexOf("=") + 1, buff
 										.indexOf("\n"));
 						// Continues from that sid's timestamp line, so the next "sid=" found
 						// belongs to the following record.
-						credentially = buff;
+						vaultText = buff;
 						map.put(sid, new String[] { un, ps, md });
 					}
 					return map;

@@ -15,7 +15,7 @@ class ProcessReader extends Thread {
 
     Process process = null;
 
-    ArrayList input = null;
+    ArrayList result = null;
 
     String enc = null;
 
@@ -34,13 +34,13 @@ class ProcessReader extends Thread {
     private final OraPassMaintainer owner;
     
 
-    ProcessReader(OraPassMaintainer owner, Process proc, ArrayList input, String encoding, String oldPassword,
+    ProcessReader(OraPassMaintainer owner, Process proc, ArrayList result, String encoding, String oldPassword,
             String newPassword) { //NOSONAR
     	this.owner = owner;
     	this.newPassword = newPassword;
         this.oldPassword = oldPassword;
         this.process = proc;
-        this.input = input;
+        this.result = result;
         this.enc = encoding;
     }
 
@@ -81,7 +81,7 @@ class ProcessReader extends Thread {
                     out.flush();
                     OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - preparing result collection");
                     // we need to fix result -> remove last entry
-                    synchronized (input) {
+                    synchronized (result) {
                         if (isInterrupted()) {
                         	 OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - interrupted #1");
                              return;
@@ -89,7 +89,7 @@ class ProcessReader extends Thread {
                         // Drops the line collected just before ORA-28001, so executeQuery does not
                         // report the expiry as the text after an "ERROR" line. At least one line
                         // must already be in the list.
-                        input.remove(input.size() - 1);
+                        result.remove(result.size() - 1);
                     }
                     if (OraPassMaintainer.log.isDebugEnabled()) {
                         OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - oracle password has been changed");
@@ -105,14 +105,14 @@ class ProcessReader extends Thread {
                     in.readLine();
                 }
 
-                synchronized (input) {
+                synchronized (result) {
                 	// Once executeQuery has set the flag under this lock, the list is never
                 	// changed again.
                 	if (isInterrupted()) {
                 		 OraPassMaintainer.log.debug("OraPassMaintainer.executeQuery().run() - interrupted #2");
                          return;
                     }
-                    input.add(line);
+                    result.add(line);
                 }
             }
 

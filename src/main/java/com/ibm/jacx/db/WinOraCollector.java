@@ -375,15 +375,15 @@ public abstract class WinOraCollector extends OracleCollector {
         String bin = db[2];
         String msg;
         // instance identifier: the global name if known, otherwise the SID
-        String msg1 = db[4] == null ? db[0] : db[4];
+        String instanceId = db[4] == null ? db[0] : db[4];
 
         // paths of the vault file and of the new vault file
         String vf = SYSTEM_USR_DIR + WinOraCollector.VAULT_DIR + File.separator + WinOraCollector.VAULT_FILE_ORA + WinOraCollector.VAULT_FILE_SUFFIX;
         String vf_new = SYSTEM_USR_DIR + WinOraCollector.VAULT_DIR + File.separator + WinOraCollector.VAULT_FILE_ORA + "_new" + WinOraCollector.VAULT_FILE_SUFFIX;
-        OraPassMaintainer opm = new OraPassMaintainer(sqlExecDir, sqlExecTempDir, new File(vf), new File(vf_new), msg1, this, bin);
+        OraPassMaintainer opm = new OraPassMaintainer(sqlExecDir, sqlExecTempDir, new File(vf), new File(vf_new), instanceId, this, bin);
         // This is called once before any attempt, with the same identifier used for the vault
         // lookups.
-        opm.resetPassword(msg1);
+        opm.resetPassword(instanceId);
 
         // up to four attempts, each with credentials from a different source
         for (int i = 0; i < 4; i++) {
@@ -394,7 +394,7 @@ public abstract class WinOraCollector extends OracleCollector {
                         log.debug(M_EXECUTE_QUERY + "Gathering data from: " + vf);
                     }
                     vault = opm.getCredentialsFromVault(vf);
-                    password = (String[]) vault.get(msg1);
+                    password = (String[]) vault.get(instanceId);
                     break;
                 case 1:
                     // second time get password from vault and try to connect with it
@@ -402,7 +402,7 @@ public abstract class WinOraCollector extends OracleCollector {
                         log.debug(M_EXECUTE_QUERY + "Gathering data from: " + vf + " for the second time");
                     }
                     vault = opm.getCredentialsFromVault(vf);
-                    password = (String[]) vault.get(msg1);
+                    password = (String[]) vault.get(instanceId);
                     break;
                 case 2:
                     // third time get password from the new vault and try to connect with it
@@ -410,7 +410,7 @@ public abstract class WinOraCollector extends OracleCollector {
                         log.debug(M_EXECUTE_QUERY + "Gathering data from: " + vf_new);
                     }
                     vault = opm.getCredentialsFromVault(vf_new);
-                    password = (String[]) vault.get(msg1);
+                    password = (String[]) vault.get(instanceId);
                     break;
                 case 3:
                     // at the end, use the password from the collector parameters
@@ -421,7 +421,7 @@ public abstract class WinOraCollector extends OracleCollector {
                     break;
             }
 
-            // If the vault has no entry for msg1, this attempt uses the collector parameter with
+            // If the vault has no entry for instanceId, this attempt uses the collector parameter with
             // user TSCM_USER instead.
             if (password==null) {
                 if (log.isDebugEnabled()) {
@@ -431,11 +431,11 @@ public abstract class WinOraCollector extends OracleCollector {
             }
     
             // do the retrieval procedure
-            String cmd = MessageFormat.format(WinOraCollector.EXEC_SQL_CMD, password[0], msg1);
+            String cmd = MessageFormat.format(WinOraCollector.EXEC_SQL_CMD, password[0], instanceId);
             String cmd1 = bin + cmd + sql;
             if (log.isDebugEnabled()) {
                 if (!"".equals(password[1])) {
-                    cmd = MessageFormat.format(WinOraCollector.EXEC_SQL_CMD, password[0], msg1);
+                    cmd = MessageFormat.format(WinOraCollector.EXEC_SQL_CMD, password[0], instanceId);
                 }
                 log.debug(M_EXECUTE_QUERY + bin + cmd + sql);
             }

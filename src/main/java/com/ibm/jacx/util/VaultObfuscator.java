@@ -37,7 +37,7 @@ public class VaultObfuscator {
     /**
      * Encrypts all of in to out.
      */
-    public void fusc(DataInputStream in, DataOutputStream out) throws IOException {
+    public void encrypt(DataInputStream in, DataOutputStream out) throws IOException {
         byte[] salt = new byte[SALT_LENGTH];
         byte[] iv = new byte[IV_LENGTH];
         SecureRandom random = new SecureRandom();
@@ -58,7 +58,7 @@ public class VaultObfuscator {
      *
      * @throws IOException when the input is not a vault or was encrypted with another password
      */
-    public void defusk(DataInputStream in, DataOutputStream out) throws IOException {
+    public void decrypt(DataInputStream in, DataOutputStream out) throws IOException {
         byte[] salt = new byte[SALT_LENGTH];
         byte[] iv = new byte[IV_LENGTH];
         in.readFully(salt);

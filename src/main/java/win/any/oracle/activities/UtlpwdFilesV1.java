@@ -77,7 +77,7 @@ public class UtlpwdFilesV1 implements Activity {
         Message msg = (Message) context.getAttribute("CTXT_MESSAGE_DATA");
 
         String jacClientImplClassName = "win.any.OracleQueriesV1";
-        CollectorV2 jacOp = null;
+        CollectorV2 collector = null;
         // The collector instance is resolved before the message is touched, so a loading failure
         // throws before any data is read. Under a CollectorClassLoader the class it names is used;
         // otherwise the fixed OracleQueriesV1 name is used.
@@ -89,7 +89,7 @@ public class UtlpwdFilesV1 implements Activity {
             try {
                 // The class needs a public no-argument constructor and must be a CollectorV2; a
                 // failed cast is caught below as well.
-                jacOp = (CollectorV2) Class.forName(collectorClassName).newInstance();
+                collector = (CollectorV2) Class.forName(collectorClassName).newInstance();
             } catch (Exception e) {
 
                 // Only the exception message is passed on; the cause and its stack trace are
@@ -98,7 +98,7 @@ public class UtlpwdFilesV1 implements Activity {
             }
         } else {
             try {
-                jacOp = (CollectorV2) Class.forName(jacClientImplClassName).newInstance();
+                collector = (CollectorV2) Class.forName(jacClientImplClassName).newInstance();
             } catch (Exception e) {
 
                 throw new CollectorException(e.getMessage());
@@ -118,8 +118,8 @@ public class UtlpwdFilesV1 implements Activity {
         ReadOraLstFilesTask.getInstance().process(msg, context);
 
         // Must follow the .lst read: it adds permission data to the file name rows already in msg,
-        // using jacOp.
-        WindowsFilePermsActivity.gatherFileInfo(msg, jacOp);
+        // using collector.
+        WindowsFilePermsActivity.gatherFileInfo(msg, collector);
 
         return msg;
     }

@@ -83,7 +83,7 @@ public class OraPassMaintainerTest {
     private void writeVault(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-        new VaultObfuscator("vault2026").fusc(new DataInputStream(new ByteArrayInputStream(text.getBytes())), out);
+        new VaultObfuscator("vault2026").encrypt(new DataInputStream(new ByteArrayInputStream(text.getBytes())), out);
         out.close();
     }
 

@@ -17,9 +17,9 @@ public class VaultObfuscatorTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(input));
         if (encrypt) {
-            new VaultObfuscator(password).fusc(in, new DataOutputStream(out));
+            new VaultObfuscator(password).encrypt(in, new DataOutputStream(out));
         } else {
-            new VaultObfuscator(password).defusk(in, new DataOutputStream(out));
+            new VaultObfuscator(password).decrypt(in, new DataOutputStream(out));
         }
         return out.toByteArray();
     }

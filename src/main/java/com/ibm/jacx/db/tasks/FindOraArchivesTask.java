@@ -82,7 +82,7 @@ public class FindOraArchivesTask extends AbstractFileTask {
         // Prefix is the text before the first '%'. Suffix is the text after the last '%' and the
         // one character following it. For "arch_%t_%s.arc" that gives "arch_" and ".arc". Row 0,
         // the headings, is never examined by this scan.
-        int _nlw = -1;
+        int _percentIdx = -1;
 
         // retrieve the first value (from the end) of a row belonging to the
         // current SID that contains a '%' placeholder
@@ -93,16 +93,16 @@ public class FindOraArchivesTask extends AbstractFileTask {
             if (_row[SID_idx].equals(_SID) && _row[VPARAM_VALUE_idx] != null) {
                 // Only the highest-index row of this SID containing a '%' is used. It is removed
                 // so the destination scan below does not treat it as a path.
-                _nlw = _row[VPARAM_VALUE_idx].indexOf(PERCENT);
-                if (_nlw > -1) {
-                    _prefix += _row[VPARAM_VALUE_idx].substring(0, _nlw);
-                    _nlw =  _row[VPARAM_VALUE_idx].lastIndexOf(PERCENT);
+                _percentIdx = _row[VPARAM_VALUE_idx].indexOf(PERCENT);
+                if (_percentIdx > -1) {
+                    _prefix += _row[VPARAM_VALUE_idx].substring(0, _percentIdx);
+                    _percentIdx =  _row[VPARAM_VALUE_idx].lastIndexOf(PERCENT);
                     // add potential suffix
-                    if (_nlw > -1 &&
-                            _nlw+2 < _row[VPARAM_VALUE_idx].length()) {
+                    if (_percentIdx > -1 &&
+                            _percentIdx+2 < _row[VPARAM_VALUE_idx].length()) {
                         // +2 skips the '%' and its one-letter code; with no text after it the
                         // suffix stays empty.
-                        _suffix = _row[VPARAM_VALUE_idx].substring(_nlw+2,
+                        _suffix = _row[VPARAM_VALUE_idx].substring(_percentIdx+2,
                                 _row[VPARAM_VALUE_idx].length());
                     }
                     if (log.isDebugEnabled()) {
