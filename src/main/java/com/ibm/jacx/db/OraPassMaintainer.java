@@ -759,9 +759,9 @@ public class OraPassMaintainer {
 							 * try to re-use use credentials stored in a oraff
 							 * file; a missing or empty one has no entry
 							 */
-								String[] stringArray2 = (String[]) uorafHM
+								String[] stringArray = (String[]) uorafHM
 										.get(sid);
-								if (stringArray2 == null) {
+								if (stringArray == null) {
 									if (log.isDebugEnabled()) {
 										log
 										.debug("OraPassMaintainer.resetPassword() - OraVault file exists but does not have a valid entry, "
@@ -779,8 +779,8 @@ public class OraPassMaintainer {
 												.debug("OraPassMaintainer.resetPassword() - Credentials from oravault " +
                                                         "will be used");
 									}
-									user = stringArray2[0];
-									oldPass = stringArray2[1];
+									user = stringArray[0];
+									oldPass = stringArray[1];
 								}
 						} else {
 							log

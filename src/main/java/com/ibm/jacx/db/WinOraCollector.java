@@ -170,7 +170,7 @@ public abstract class WinOraCollector extends OracleCollector {
                 BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String line = null;
                 // The last output line that contains a colon wins. If none does, tempDir stays
-                // null, line 160 throws, and init fails through the handler below.
+                // null, the endsWith call below throws, and init fails through the handler below.
                 while ((line = br.readLine()) != null) {
                     if (line.indexOf(":") != -1) {
                         tempDir = line; // ... a drive letter !
